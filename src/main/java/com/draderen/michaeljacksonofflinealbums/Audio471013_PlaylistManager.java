@@ -157,7 +157,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             localIntent.putExtra (EXTRA_FILENAME, filename);
             // The broadcast goes out only after the SAVED status is committed, so receivers that
             // call readStatus see SAVED.
-            broadcastManager.a (localIntent);
+            broadcastManager.sendBroadcast (localIntent);
         } catch (IOException e) {
             e.printStackTrace ();
             setStatus (PlaylistStatus.ERROR_SAVING);
@@ -265,7 +265,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a (localIntent);
+        broadcastManager.sendBroadcast (localIntent);
     }
 
     /**
@@ -358,7 +358,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     localIntent.putExtra (EXTRA_FILENAME, playlistFilename);
                     localIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a (localIntent);
+                    broadcastManager.sendBroadcast (localIntent);
                 } else {
                     Intent localIntent = new Intent ();
                     localIntent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
@@ -367,7 +367,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     // receivers can tell why the load failed.
                     localIntent.putExtra (EXTRA_STATUS, status.name ());
                     localIntent.putExtra (EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a (localIntent);
+                    broadcastManager.sendBroadcast (localIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals (action)) {
@@ -437,7 +437,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     // before any save.
                     currentPlaylist = tracks;
                     localIntent.putExtra (EXTRA_PLAYLIST_ID, tracks.id);
-                    broadcastManager.a (localIntent);
+                    broadcastManager.sendBroadcast (localIntent);
                 }
                 // If all is successful and flag set, also save
                 if (saveAfterExpanding) {

@@ -175,11 +175,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 			// The time is taken before reading, so time spent reading does not add to the
 			// playlist's age.
 			final long now = System.currentTimeMillis();
-			this.loader.read(this, filename);
+			this.loader.load(this, filename);
 			// If the read is cancelled or reports an error, the status stays LOADING and null is
 			// returned. The caller then decides what to broadcast.
 			if (!this.loader.isCancelled()) {
-				if (!this.loader.hasError()) {
+				if (!this.loader.hasFailed()) {
 					// Example: now = 10,000 and timestamp = 4,000 give an age of 6,000. The
 					// playlist is accepted if the max age is 0 or at least 6,000. A timestamp in
 					// the future gives a negative age, which is rejected unless the max age is 0
@@ -292,7 +292,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(
 						PlaylistStatus.SAVED);
 				Intent saveCompleteIntent = new Intent();
@@ -393,11 +393,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// A loader is not cancelled while saving, so an in-progress write is left to finish.
 		if (this.status != PlaylistStatus.SAVING 
 				&& this.loader != null 
-				&& (this.loader.isReading() || this.loader.isWriting())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state= Playlist.Loader.LoadState.CANCELLED;
 		}
 		if (this.expander != null 
-				&& (this.expander.isExpanding() || this.expander.isBuilding())) {
+				&& (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -523,7 +523,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 									playlistToExpand.author;
 							this.expander.source = 
 									playlistToExpand.source;
-							expandedPlaylist = expander.expand(
+							expandedPlaylist = expander.addTracks(
 									filenames, titles, descriptions, trackTypes).build();
 						}
 					}

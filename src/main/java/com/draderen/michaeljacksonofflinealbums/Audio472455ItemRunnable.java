@@ -1,7 +1,7 @@
 package com.draderen.michaeljacksonofflinealbums;
 
 /**
- * Shows the details dialog with only the title and location, leaving the other fields blank.
+ * Shows the details dialog with only the title and address, leaving the other fields blank.
  */
 final class Audio472455ItemRunnable implements Runnable {
 
@@ -23,7 +23,7 @@ final class Audio472455ItemRunnable implements Runnable {
 		this.audio.detailAlbum = "";
 		this.audio.detailYear = "";
 		this.audio.detailComment = "";
-		this.audio.detailLocation = this.item.location;
+		this.audio.detailLocation = this.item.url;
 		Audio472455.access$5100(this.audio);
 		this.audio.showingTrackDetails = true;
 		this.audio.showDialog(2);

@@ -6,7 +6,7 @@ import android.app.Dialog;
  * Passes dialog results for one item back to the activity, and records the text of the last
  * accepted button.
  */
-final class Audio472455ResultListener implements ResultListener {
+final class Audio472455ResultListener implements DialogCallbacks.ResultListener {
 
 	final AudioItem item;
 	final Audio472455 audio;
@@ -22,7 +22,7 @@ final class Audio472455ResultListener implements ResultListener {
 	}
 
 	@Override
-	public final void onButton(final String buttonText, final int buttonId) {
+	public final void onObjectAction(final String buttonText, final int buttonId) {
 		// Only positive and neutral buttons update lastButtonText. Other buttons leave the
 		// previous value.
 		if (buttonId == Dialog.BUTTON_POSITIVE 

@@ -30,7 +30,7 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
 			this.audio.detailYear = "";
 		}
 		this.audio.detailComment = "";
-		this.audio.detailLocation = this.item.location;
+		this.audio.detailLocation = this.item.url;
 		Audio472455.access$5100(this.audio);
 		this.audio.showingTrackDetails = true;
 		Audio472455.access$5500(this.audio);

@@ -240,7 +240,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistExpander(
                                         playlist.id,
-                                        playlist.name);
+                                        playlist.title);
                                 if (this.expander != null) {
                                     final String[] files
                                             = resources.getStringArray(filesResID);
@@ -258,11 +258,11 @@ public class Audio472455_PlaylistManager extends IntentService {
                                     this.expander.saveDate = playlist.saveDate;
                                     this.expander.currentItemNdx = playlist.currentItemNdx;
 
-                                    expanded = this.expander.expand(
+                                    expanded = this.expander.addTracks(
                                             files,
                                             titles,
                                             descriptions,
-                                            trackTypes).getResult();
+                                            trackTypes).build();
                                 }
                             }
                         }
@@ -351,16 +351,16 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so read time is not counted in the
                 // age.
                 long nowTime = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() &&
-                        !this.loader.isFailed()) {
+                        !this.loader.hasFailed()) {
                     long ageMilliSecs = nowTime - this.loader.timestamp;
                     // With maxAge > 0, a timestamp in the future (negative age) also counts as
                     // stale. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
                     if (maxAge > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.load(this);
+                        result = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -156,7 +156,7 @@ public class Audio472457_PlaylistManager
 				// toward the age.
 				long now = System.currentTimeMillis();
 
-				storage.open( this , filename );
+				storage.load( this , filename );
 				if ( ( !storage.isCancelled() ) && ( !storage.hasFailed() ) ) {
 					boolean fresh = true;
 
@@ -164,12 +164,12 @@ public class Audio472457_PlaylistManager
 					// 86400000 with the file saved 90000000 ms ago gives STALE. A negative age,
 					// meaning a save time in the future, is also STALE.
 					if ( maxAgeMilllis > 0 ) {
-						long age = now - storage.savedTimeMillis;
+						long age = now - storage.timestamp;
 						fresh = ( ( age >= 0 ) && ( age <= maxAgeMilllis ) );
 					}
 
 					if ( fresh ) {
-						result = storage.readPlaylist( this );
+						result = storage.getPlaylist( this );
 						writeStatus( PlaylistStatus.FRESH );
 
 						AudioService.onPlaylistLoaded( result );

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Dialog listener that hands the dialog result and the chosen item on to prepareMediaPlayer.
  */
-final class Audio472459$16 implements ResultDialog.ResultListener {
+final class Audio472459$16 implements DialogCallbacks.ResultListener {
 
 	 final AudioItem item;
 	 final Audio472459 audio;
@@ -21,7 +21,7 @@ final class Audio472459$16 implements ResultDialog.ResultListener {
 	}
 
 	@Override
-	public final void onDialogAction( String action , int buttonId ) {
+	public final void onObjectAction( String action , int buttonId ) {
 		// Only the positive and neutral buttons record the action. Negative and unknown buttons
 		// leave dialogAction unchanged.
 		switch ( buttonId ) {

@@ -14,7 +14,7 @@ final class Audio472459$17 implements TrackInfoCallback {
 	 }
 
 	@Override
-	public final void onTrackInfoLoaded( TrackInfo trackInfo ) {
+	public final void onTrackInfo( TrackInfo trackInfo ) {
 		 audio.removeDialog( 3 );
 
 		 audio.stopLoadingTrackInfo();

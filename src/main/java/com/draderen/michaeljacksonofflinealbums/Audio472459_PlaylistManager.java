@@ -175,7 +175,7 @@ public class Audio472459_PlaylistManager extends IntentService{
 								expander.category = intialPlaylist.category;
 								expander.artwork = intialPlaylist.artwork;
 
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 
 						}
@@ -288,20 +288,20 @@ public class Audio472459_PlaylistManager extends IntentService{
 				// The clock is read before open, so time spent opening is not counted toward the
 				// file's age.
 				long currentMillisecs = System.currentTimeMillis();
-				loader.open(this, filePath);
+				loader.load(this, filePath);
 
 				if ( loader.isCancelled() || loader.hasFailed() ){
 					return null;
 				}else{
-					long timeSinceLastUpdate = currentMillisecs - loader.lastUpdateMillis;
+					long timeSinceLastUpdate = currentMillisecs - loader.timestamp;
 
-					// A lastUpdateMillis in the future also counts as stale; e.g. max age 86400000
+					// A timestamp in the future also counts as stale; e.g. max age 86400000
 					// and an update 90000000 ms ago returns STALE.
 					if ( (maxAgeMillisecs > 0) && ((timeSinceLastUpdate < 0) || ( timeSinceLastUpdate > maxAgeMillisecs ) ) ) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}else{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -23,7 +23,7 @@ final class Audio472461$16
   }
   
   @Override
-  public final void onInput(String paramString, int paramInt)
+  public final void onObjectAction(String paramString, int paramInt)
   {
     // Only button codes -1 and -3 keep the typed text; any other code leaves inputText unchanged.
     if ((paramInt != -3) && (paramInt != -1)) {

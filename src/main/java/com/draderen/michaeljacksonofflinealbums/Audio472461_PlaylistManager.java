@@ -50,7 +50,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     /**
      * Used for both loading and saving the playlist.
      */
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.Loader store;
 
     /**
      * Used for expanding the playlist.
@@ -89,7 +89,7 @@ public class Audio472461_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        store = new Playlist.PlaylistLoader();
+        store = new Playlist.Loader();
         if (store == null) {
             return playlist;
         }
@@ -99,14 +99,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 
         try {
             store.load(this, filename);
-            if (store.isCancelled() || store.isFailed()) {
+            if (store.isCancelled() || store.hasFailed()) {
                 return playlist;
             }
 
             // A negative difference means the saved time is later than now, for example after the
             // clock was changed. It is treated as stale along with files older than
             // maxAgeMillisecs.
-            long differenceMillisecs = startTimestamp - store.savedTimeMillis;
+            long differenceMillisecs = startTimestamp - store.timestamp;
             // A max age of 0 or less disables the staleness check. createLoadIntent passes 0, so
             // its loads always accept the file whatever its age. An intent without the extra falls
             // back to 86400000 ms, which is one day.
@@ -188,7 +188,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        store = new Playlist.PlaylistLoader(playlist);
+        store = new Playlist.Loader(playlist);
         if (store == null) {
             return;
         }
@@ -311,8 +311,8 @@ public class Audio472461_PlaylistManager extends IntentService {
         // this path.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) {
-                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (store.isPending() || store.isRunning()) {
+                    store.state = Playlist.Loader.LoadState.CANCELLED;
                 }
             }
         }
@@ -496,7 +496,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // sees these writes between its steps.
                 cancelRequested = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    store.state = Playlist.Loader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

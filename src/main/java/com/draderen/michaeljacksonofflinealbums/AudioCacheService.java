@@ -708,6 +708,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkChecker.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getAbsolutePath());
 
         // Notification channel required in Android O and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -18,7 +18,7 @@ final class AudioItemResultListener
     }
 
     @Override
-    public final void onButtonClicked(String body, int severity) {
+    public final void onObjectAction(String body, int severity) {
         // Only the neutral and positive buttons keep the typed text; negative and any other value
         // leave dialogText as it was.
         switch (severity) {
