@@ -188,6 +188,7 @@ public abstract class AlbumActivity extends Activity
      */
     private void showTrackInfo(AudioItem item) {
         dialogListener = resultListener(item);
+        prepareDialog();
         showDialog(3);
         final TrackInfoCallback callback = trackInfoCallback(item);
         final Runnable noInfo = noTrackInfo(item);

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,8 @@ final class Host {
     final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
 
     Host() {
+        // The support library's singleton outlives each test's application, with its receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ServiceController<AudioCacheService> controller =
             Robolectric.buildService(AudioCacheService.class).create();
         services.put(AudioCacheService.class, controller);
