@@ -925,12 +925,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // another increment of the counter.
         if (isQueued(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is incremented and the foreground state is entered before any early return
-        // below.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // An existing file is reused unless overwrite is set. If the cache entry points to
@@ -957,6 +951,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     final String toPath = cache.createPath(fromUri);
                     cache.setPath(fromUri, toPath);
+
+                    // The hold is taken only here, so that each one is given back by the
+                    // downloader's terminal event.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     // Launch downloader service
                     Context context = this;

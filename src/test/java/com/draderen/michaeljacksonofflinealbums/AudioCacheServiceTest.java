@@ -15,6 +15,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -193,6 +196,22 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadAudio(uri));
         host.drive();
         assertEquals(path, extra("ALREADY_IN_CACHE", "TO_PATH"));
+    }
+
+    @Test
+    public void aDownloadRefusedForWantOfANetworkHoldsNoForeground() {
+        select("a.cache");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        assertFalse(service.downloadAudio(url("/other.wav")));
+
+        network.setActiveNetworkInfo(connected);
+        assertTrue(service.downloadAudio(url("/track.wav")));
+        host.drive();
+        assertEquals("a.cache", extra("SAVED", "FILENAME"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
