@@ -101,7 +101,11 @@ public class Audio471013_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis ();
                 loader.load (this, playlistFilename);
                 if (loader.isCancelled () || loader.hasFailed ()) {
-                    // Loading was interrupted or failed, so return null
+                    // Loading was interrupted or failed, so return null; a failure is reported
+                    // as ERROR_LOADING, a cancel by the caller.
+                    if (loader.hasFailed ()) {
+                        setStatus (PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long fileAge = now - loader.timestamp;
@@ -397,6 +401,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError ((String) null, unexpanded.id);
+                return;
             } else if (unexpanded != null
                     && (res = getResources ()) != null) {
                 expander = new Playlist.PlaylistExpander (
@@ -428,7 +433,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             }
             if (tracks != null) {
                 setStatus (PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded (unexpanded);
+                AudioService.onPlaylistExpanded (tracks);
                 if (tracks != null) {
                     Intent localIntent = new Intent ();
                     localIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);

@@ -176,8 +176,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 			// playlist's age.
 			final long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			// If the read is cancelled or reports an error, the status stays LOADING and null is
-			// returned. The caller then decides what to broadcast.
+			// If the read is cancelled, the status stays LOADING; if it reports an error, the status
+			// is ERROR_LOADING. Either way null is returned and the caller decides what to broadcast.
 			if (!this.loader.isCancelled()) {
 				if (!this.loader.hasFailed()) {
 					// Example: now = 10,000 and timestamp = 4,000 give an age of 6,000. The
@@ -197,6 +197,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 						this.setStatus(
 								PlaylistStatus.STALE);
 					}
+				} else {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException fnfe) {
@@ -500,6 +502,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -535,7 +538,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					final Intent expandCompleteIntent = new Intent();
 					if (expandedPlaylist != null) {
 						expandCompleteIntent.setAction(

@@ -236,6 +236,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError((String) null, playlist.id);
+                            return;
                         } else if (playlist != null) {
                             if (resources != null) {
                                 this.expander = new Playlist.PlaylistExpander(
@@ -275,9 +276,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                         }
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the pre-expansion playlist, while the
-                            // broadcast and the static field carry the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService, the broadcast and the static field all get the
+                            // expanded playlist.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent displayIntent = new Intent();
                                 displayIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -341,7 +342,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the header says the file is stale, cancelled or failed, or on I/O error;
-     * the cause is left only in status.
+     * the cause is left only in status (a cancel leaves it to the caller).
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -364,6 +365,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -141,7 +141,7 @@ public class Audio472457_PlaylistManager
 
 	/**
 	 * Returns null when the file is missing, the read fails, the load was cancelled or failed, or
-	 * the file is stale. Each case leaves its own status behind.
+	 * the file is stale. Each case but a cancel leaves its own status behind.
 	 */
 	private Playlist loadPlaylist(
 		final String filename ,
@@ -177,6 +177,8 @@ public class Audio472457_PlaylistManager
 					else
 						writeStatus( PlaylistStatus.STALE );
 				}
+				else if ( storage.hasFailed() )
+					writeStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch ( FileNotFoundException e ) {
 				writeStatus( PlaylistStatus.NOT_FOUND );
@@ -356,6 +358,7 @@ public class Audio472457_PlaylistManager
 					if ( cancelled ) {
 						writeStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null , unexpandedPlaylist.id );
+						return;
 					}
 					else if ( unexpandedPlaylist != null ) {
 						Resources resources = getResources();
@@ -393,9 +396,9 @@ public class Audio472457_PlaylistManager
 						if ( expandedPlaylist != null ) {
 							writeStatus( PlaylistStatus.EXPANDED );
 
-							// This receives the playlist from before expansion, while
-							// currentPlaylist is replaced by the expanded one just below.
-							AudioService.onPlaylistExpanded( unexpandedPlaylist );
+							// This receives the expanded playlist, which also replaces
+							// currentPlaylist just below.
+							AudioService.onPlaylistExpanded( expandedPlaylist );
 
 							if ( expandedPlaylist != null ) {
 								Intent broadcast = new Intent();

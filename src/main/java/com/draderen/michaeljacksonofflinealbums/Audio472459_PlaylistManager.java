@@ -148,6 +148,7 @@ public class Audio472459_PlaylistManager extends IntentService{
 				if (cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, intialPlaylist.id);
+					return;
 				}else{
 
 					if (intialPlaylist != null){
@@ -192,8 +193,8 @@ public class Audio472459_PlaylistManager extends IntentService{
 					if ( newPlaylist != null ){
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion, not newPlaylist.
-						AudioService.onPlaylistExpanded(intialPlaylist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();
@@ -291,6 +292,8 @@ public class Audio472459_PlaylistManager extends IntentService{
 				loader.load(this, filePath);
 
 				if ( loader.isCancelled() || loader.hasFailed() ){
+					// A failure is reported as ERROR_LOADING; a cancel is left to the caller.
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}else{
 					long timeSinceLastUpdate = currentMillisecs - loader.timestamp;

@@ -100,6 +100,10 @@ public class Audio472461_PlaylistManager extends IntentService {
         try {
             store.load(this, filename);
             if (store.isCancelled() || store.hasFailed()) {
+                // A failure is reported as ERROR_LOADING; a cancel is left to the caller.
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -410,6 +414,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else {
                     if (oldPlaylist != null) {
                         Resources resources = getResources();
@@ -446,9 +451,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The old playlist is passed here, before currentPlaylist is switched to the
-                    // expanded one just below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // The expanded playlist is passed here, and currentPlaylist is switched to it
+                    // just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Send a message that the playlist was expanded.
                         final Intent notifyIntent = new Intent();

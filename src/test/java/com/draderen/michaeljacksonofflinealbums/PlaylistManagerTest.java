@@ -1,7 +1,6 @@
 package com.draderen.michaeljacksonofflinealbums;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.IntentService;
@@ -117,7 +116,7 @@ public class PlaylistManagerTest {
         assertBroadcasts("PLAYLIST_EXPANDED{PLAYLIST_ID=P1}", "PLAYLIST_SAVED{FILENAME=p1.ser}");
         assertEquals(PlaylistStatus.SAVED, status());
         assertTracks(m.current().get());
-        assertNotNull(AudioService.playlist);
+        assertTracks(AudioService.playlist);
 
         m.setCurrent().accept(null);
         run(m.loadIntent().apply(host.app, "p1.ser"));
@@ -167,16 +166,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadAfterCancelIsCancelled() {
+    public void loadAndExpandAfterCancelAreCancelled() {
         ServiceController<? extends IntentService> controller = Robolectric.buildService(m.type()).create();
         IntentService service = controller.get();
         service.onStartCommand(action("CANCEL"), 0, 1);
         ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
             ClassParameter.from(Intent.class, m.loadIntent().apply(host.app, "c.ser")));
         host.idle();
-        controller.destroy();
         assertBroadcasts("ERROR{FILENAME=c.ser, STATUS=CANCELLED_LOADING}");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        m.setCurrent().accept(new Playlist("P4", "Album"));
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+            ClassParameter.from(Intent.class, expandIntent()));
+        host.idle();
+        controller.destroy();
+        assertBroadcasts("ERROR{PLAYLIST_ID=P4, STATUS=CANCELLED_EXPANDING}");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     private Intent action(String name) {
