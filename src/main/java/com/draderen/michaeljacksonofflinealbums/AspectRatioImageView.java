@@ -81,8 +81,9 @@ public class AspectRatioImageView extends ImageView {
         if (relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = this;
             // This walks up the view parents until the first ancestor with the matching id. The
-            // loop ends when getParent returns null.
-            while ((parent = (View) parent.getParent ()) != null) {
+            // loop ends at the root, whose parent is null or no View.
+            while ((parent = parent.getParent () instanceof View
+                    ? (View) parent.getParent () : null) != null) {
                 if (parent.getId () == relativeViewId) {
                     View adjacentView = parent;
                     ViewGroup.LayoutParams params;
@@ -119,8 +120,13 @@ public class AspectRatioImageView extends ImageView {
                     if (iw > 0 && ih > 0) {
                         // The smaller scale keeps the whole drawable inside both bounds. For
                         // example, a 300x200 box and a 100x100 drawable give min(3, 2) = 2, so the
-                        // result is 200x200.
-                        bestFitRatio = Math.min (
+                        // result is 200x200. An unspecified side, as in a scrolling container,
+                        // is no bound, and the other side alone sets the scale.
+                        bestFitRatio = heightMode == MeasureSpec.UNSPECIFIED
+                                ? Math.abs (bestFitWidth / iw)
+                                : widthMode == MeasureSpec.UNSPECIFIED
+                                ? Math.abs (bestFitHeight / ih)
+                                : Math.min (
                                 Math.abs (((double) bestFitWidth) / iw), Math.abs (((double) bestFitHeight) / ih));
                         adjustedWidth = bestFitRatio * iw;
                         adjustedHeight = bestFitRatio * ih;

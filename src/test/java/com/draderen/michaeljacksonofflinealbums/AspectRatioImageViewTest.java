@@ -58,6 +58,11 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView inside = measure("width|height", "1.0", exactly(300), exactly(100));
         assertEquals(200, inside.getMeasuredWidth());
         assertEquals(100, inside.getMeasuredHeight());
+
+        AspectRatioImageView scrolled = measure("width|height", "1.0", exactly(300),
+            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
     }
 
     @Test
@@ -65,5 +70,15 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measure("width|height", "0.5", exactly(300), exactly(300));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAttachedViewWithNoSuchAncestorKeepsItsSpec() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.relativeViewId, "@id/tracks")
+            .addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(view);
+        view.measure(exactly(300), exactly(100));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }
