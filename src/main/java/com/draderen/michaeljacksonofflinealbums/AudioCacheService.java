@@ -127,9 +127,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.example.michaeljacksonofflinealbums.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.example.michaeljacksonofflinealbums.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Moving lastSaveTime past lastChangeTime makes hasUnsavedChanges() false
-                    // until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Moving lastSaveTime to the time the save started makes hasUnsavedChanges()
+                    // false, except for status changes made since then, which this save may lack.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // Must be cleared before loadCache(), so that a load or save started from here
                     // is not blocked by the finished save.
@@ -562,6 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCacheMap(filename, map);
             intent.putExtra("com.example.michaeljacksonofflinealbums.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -646,11 +647,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private String currentFilename = "";
     private String pendingFilename = "";
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     /**
-     * True only after a status change that happened later than the last successful save. Both
-     * times start at 0, so a fresh service reports no changes.
+     * True only after a status change that happened later than the start of the last successful
+     * save. Both times start at 0, so a fresh service reports no changes.
      */
     private boolean hasUnsavedChanges() { return lastChangeTime > lastSaveTime; }
 
@@ -1025,16 +1026,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             File file = new File(path);
                             if (file.exists()) {
                                 // The file is removed on a background task. The cache record
-                                // changes only after a successful delete, and a failure is
+                                // changes only after a successful delete, in the map that held
+                                // it even if the service is gone by then, and a failure is
                                 // broadcast with the path.
+                                final AudioCacheMap itemCache = cache;
                                 FileDeleteTask task = new FileDeleteTask(
                                     new FileDeleteTask.FileDeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
                                         if (success) {
                                             // Update cache
-                                            cache.setDownloaded(fromUri, false);
-                                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                                            itemCache.setDownloaded(fromUri, false);
+                                            itemCache.setStatus(fromUri, CacheItem.Status.READY);
                                             broadcastDeleted(fromUri, path);
                                         } else {
                                             String message =
@@ -1193,7 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             new Intent();
         intent.setAction("com.example.michaeljacksonofflinealbums.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.michaeljacksonofflinealbums.extra.FILE", errorMessage);
+        intent.putExtra("com.example.michaeljacksonofflinealbums.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
 

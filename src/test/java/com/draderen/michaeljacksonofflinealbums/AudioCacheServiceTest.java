@@ -227,7 +227,7 @@ public class AudioCacheServiceTest {
         service.downloadAudio(page);
         host.drive();
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
-        assertTrue(extra("ERROR", "FILE").contains("text/html"));  // the downloader's message
+        assertTrue(extra("ERROR", "ERROR_MESSAGE").contains("text/html"));  // the downloader's message
         assertFalse(new File(service.getFilePath(page)).exists());
         assertFalse(service.isCached(page));
 
@@ -304,13 +304,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void intentsAsTheAppSendsThem() throws IOException {
+    public void intentsAsTheAppSendsThem() throws Exception {
         select("a.cache");
         service.setStatus(TRACK, CacheItem.Status.READY);
         send("SAVE_CACHE", null, null);
         assertEquals("a.cache", extra("SAVED", "FILENAME"));
         send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertEquals(1, events("SAVED").size());  // nothing changed since
+
+        // A change made after the saver wrote, but before its reply, is saved by the next save
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
+        host.run(shadowOf(app).getNextStartedService());
+        host.run(shadowOf(app).getNextStartedService());  // the saver
+        Thread.sleep(2);  // the service's times are in milliseconds
+        service.setStatus(TRACK, CacheItem.Status.CANCELLED);
+        send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertEquals(3, events("SAVED").size());
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.load(app, "a.cache");
+        assertEquals(CacheItem.Status.CANCELLED, saved.getItem(TRACK).status);
 
         AudioCacheMap file = new AudioCacheMap(null);
         file.load(app, "a.cache");
