@@ -64,20 +64,4 @@ public class Audio472455 extends AlbumActivity {
         return new String[] {detailTitle, detailArtist, detailAlbum,
             detailYear, detailComment, detailLocation};
     }
-
-    static void access$3300(final Audio472455 screen, final AudioItem item, final DialogResult result) {
-        screen.onDialogResult(item, result);
-    }
-
-    static void access$5100(final Audio472455 screen) {
-        screen.pausePlayback();
-    }
-
-    static void access$5300(final Audio472455 screen) {
-        screen.endTrackInfoRequest();
-    }
-
-    static void access$5500(final Audio472455 screen) {
-        screen.clearPauseStatus();
-    }
 }

@@ -9,8 +9,8 @@ final class Audio472455ErrorRunnable implements Runnable {
 
 	final Audio472455 audio;
 
-    Audio472455ErrorRunnable(final Audio472455 cl) {
-		this.audio = cl;
+    Audio472455ErrorRunnable(final Audio472455 audio) {
+		this.audio = audio;
 	}
 
 	@Override

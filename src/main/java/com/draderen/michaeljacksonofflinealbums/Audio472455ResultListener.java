@@ -11,14 +11,14 @@ final class Audio472455ResultListener implements DialogCallbacks.ResultListener 
 	final AudioItem item;
 	final Audio472455 audio;
 
-	Audio472455ResultListener(final Audio472455 cl, final AudioItem item) {
-		this.audio = cl;
+	Audio472455ResultListener(final Audio472455 audio, final AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final DialogResult rsm) {
-		Audio472455.access$3300(this.audio, this.item, rsm);
+	public final void onResult(final DialogResult result) {
+		this.audio.onDialogResult(this.item, result);
 	}
 
 	@Override

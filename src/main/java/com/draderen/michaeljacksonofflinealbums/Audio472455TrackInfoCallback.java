@@ -8,15 +8,15 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio472455 audio;
 
-	Audio472455TrackInfoCallback(final Audio472455 cl, final AudioItem request) {
-		this.audio = cl;
-		this.item = request;
+	Audio472455TrackInfoCallback(final Audio472455 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio472455.access$5300(this.audio);
+		this.audio.endTrackInfoRequest();
 		this.audio.detailTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.detailArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.audio.detailComment = "";
 		this.audio.detailLocation = this.item.url;
-		Audio472455.access$5100(this.audio);
+		this.audio.pausePlayback();
 		this.audio.showingTrackDetails = true;
-		Audio472455.access$5500(this.audio);
+		this.audio.clearPauseStatus();
 		this.audio.showDialog(2);
 	}
 }

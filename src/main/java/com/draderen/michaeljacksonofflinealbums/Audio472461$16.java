@@ -7,28 +7,28 @@ package com.draderen.michaeljacksonofflinealbums;
 final class Audio472461$16
   implements DialogCallbacks.ResultListener
 {
-  final Audio472461 this$0;
-  final AudioItem val$item;
+  final Audio472461 audio;
+  final AudioItem item;
 
-  Audio472461$16(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  Audio472461$16(Audio472461 audio, AudioItem item)
   {
-    this.this$0 = paramAudio472461;
-    this.val$item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(DialogResult paramDialogResult)
+  public final void onResult(DialogResult result)
   {
-    Audio472461.access$3300(this.this$0, this.val$item, paramDialogResult);
+    this.audio.onDialogResult(this.item, result);
   }
   
   @Override
-  public final void onObjectAction(String paramString, int paramInt)
+  public final void onObjectAction(String text, int buttonId)
   {
     // Only button codes -1 and -3 keep the typed text; any other code leaves inputText unchanged.
-    if ((paramInt != -3) && (paramInt != -1)) {
+    if ((buttonId != -3) && (buttonId != -1)) {
       return;
     }
-    this.this$0.inputText = paramString;
+    this.audio.inputText = text;
   }
 }

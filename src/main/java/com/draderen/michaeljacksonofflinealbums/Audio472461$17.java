@@ -6,41 +6,41 @@ package com.draderen.michaeljacksonofflinealbums;
 final class Audio472461$17
   implements TrackInfoCallback
 {
-  final Audio472461 this$0;
-  final AudioItem val$item;
+  final Audio472461 audio;
+  final AudioItem item;
 
-  Audio472461$17(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  Audio472461$17(Audio472461 audio, AudioItem item)
   {
-    this.this$0 = paramAudio472461;
-    this.val$item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    Audio472461.access$5300(this.this$0);
-    this.this$0.infoTitle = this.val$item.title;
+    this.audio.removeDialog(3);
+    this.audio.endTrackInfoRequest();
+    this.audio.infoTitle = this.item.title;
     // With no track info the artist, album and year are blanked so values from an earlier item are
     // not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.infoArtist = paramTrackInfo.artist;
-      this.this$0.infoAlbum = paramTrackInfo.album;
-      this.this$0.infoYear = paramTrackInfo.year;
+      this.audio.infoArtist = trackInfo.artist;
+      this.audio.infoAlbum = trackInfo.album;
+      this.audio.infoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
+      this.audio.infoArtist = "";
+      this.audio.infoAlbum = "";
+      this.audio.infoYear = "";
     }
-    this.this$0.infoComment = "";
-    this.this$0.infoDescription = this.val$item.description;
-    Audio472461.access$5100(this.this$0);
+    this.audio.infoComment = "";
+    this.audio.infoDescription = this.item.description;
+    this.audio.pausePlayback();
     // Flag is set before showDialog so code reached during dialog creation sees it as shown.
-    this.this$0.infoDialogShown = true;
-    Audio472461.access$5500(this.this$0);
-    this.this$0.showDialog(2);
+    this.audio.infoDialogShown = true;
+    this.audio.clearPauseStatus();
+    this.audio.showDialog(2);
   }
 }

@@ -6,30 +6,30 @@ package com.draderen.michaeljacksonofflinealbums;
 final class Audio472461$18
   implements Runnable
 {
-  final Audio472461 this$0;
-  final AudioItem val$item;
+  final Audio472461 audio;
+  final AudioItem item;
 
-  Audio472461$18(Audio472461 paramAudio472461, AudioItem paramAudioItem)
+  Audio472461$18(Audio472461 audio, AudioItem item)
   {
-    this.this$0 = paramAudio472461;
-    this.val$item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio472461.access$5300(this.this$0);
-    Audio472461.access$5500(this.this$0);
+    this.audio.removeDialog(3);
+    this.audio.endTrackInfoRequest();
+    this.audio.clearPauseStatus();
     // Fields are filled before showDialog(2) so the dialog reads this item's values.
-    this.this$0.infoTitle = this.val$item.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoYear = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoDescription = this.val$item.description;
-    Audio472461.access$5100(this.this$0);
-    this.this$0.infoDialogShown = true;
-    this.this$0.showDialog(2);
+    this.audio.infoTitle = this.item.title;
+    this.audio.infoArtist = "";
+    this.audio.infoAlbum = "";
+    this.audio.infoYear = "";
+    this.audio.infoComment = "";
+    this.audio.infoDescription = this.item.description;
+    this.audio.pausePlayback();
+    this.audio.infoDialogShown = true;
+    this.audio.showDialog(2);
   }
 }

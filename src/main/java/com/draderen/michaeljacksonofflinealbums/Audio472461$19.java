@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio472461$19
   implements Runnable
 {
-  final Audio472461 this$0;
+  final Audio472461 audio;
 
-  Audio472461$19(Audio472461 paramAudio472461)
+  Audio472461$19(Audio472461 audio)
   {
-    this.this$0 = paramAudio472461;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
   }
 }

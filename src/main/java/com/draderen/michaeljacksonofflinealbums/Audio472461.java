@@ -64,20 +64,4 @@ public class Audio472461 extends AlbumActivity {
         return new String[] {infoTitle, infoArtist, infoAlbum,
             infoYear, infoComment, infoDescription};
     }
-
-    static void access$3300(final Audio472461 screen, final AudioItem item, final DialogResult result) {
-        screen.onDialogResult(item, result);
-    }
-
-    static void access$5100(final Audio472461 screen) {
-        screen.pausePlayback();
-    }
-
-    static void access$5300(final Audio472461 screen) {
-        screen.endTrackInfoRequest();
-    }
-
-    static void access$5500(final Audio472461 screen) {
-        screen.clearPauseStatus();
-    }
 }
