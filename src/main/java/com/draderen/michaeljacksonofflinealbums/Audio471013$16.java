@@ -1,5 +1,7 @@
 package com.draderen.michaeljacksonofflinealbums;
 
+import android.content.DialogInterface;
+
 final class Audio471013$16 implements DialogCallbacks.ResultListener {
 
     final Audio471013 audio;
@@ -15,11 +17,11 @@ final class Audio471013$16 implements DialogCallbacks.ResultListener {
     }
 
     @Override
-    public final void onObjectAction (String objectReference, int action) {
-        // Only actions -3 and -1 refer to an object
-        switch (action) {
-        case -3:
-        case -1:
+    public final void onObjectAction (String objectReference, int button) {
+        // Only the neutral and positive buttons refer to an object
+        switch (button) {
+        case DialogInterface.BUTTON_NEUTRAL:
+        case DialogInterface.BUTTON_POSITIVE:
             audio.selectedObjectReference = objectReference;
             break;
         default:

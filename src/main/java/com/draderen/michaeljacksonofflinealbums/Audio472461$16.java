@@ -1,5 +1,7 @@
 package com.draderen.michaeljacksonofflinealbums;
 
+import android.content.DialogInterface;
+
 /**
  * Dialog listener bound to one AudioItem; the result is forwarded to the outer class with that
  * item.
@@ -25,8 +27,9 @@ final class Audio472461$16
   @Override
   public final void onObjectAction(String text, int buttonId)
   {
-    // Only button codes -1 and -3 keep the typed text; any other code leaves inputText unchanged.
-    if ((buttonId != -3) && (buttonId != -1)) {
+    // Only the positive and neutral buttons keep the typed text; any other code leaves inputText
+    // unchanged.
+    if ((buttonId != DialogInterface.BUTTON_NEUTRAL) && (buttonId != DialogInterface.BUTTON_POSITIVE)) {
       return;
     }
     this.audio.inputText = text;
