@@ -18,13 +18,13 @@ final class AudioItemResultListener
     }
 
     @Override
-    public final void onObjectAction(String body, int severity) {
+    public final void onObjectAction(String text, int buttonId) {
         // Only the neutral and positive buttons keep the typed text; negative and any other value
         // leave dialogText as it was.
-        switch (severity) {
+        switch (buttonId) {
             case DialogInterface.BUTTON_NEUTRAL:
             case DialogInterface.BUTTON_POSITIVE:
-                this.audio.dialogText = body;
+                this.audio.dialogText = text;
                 break;
         }
     }
