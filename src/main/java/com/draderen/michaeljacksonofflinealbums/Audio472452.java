@@ -1,6 +1,8 @@
 package com.draderen.michaeljacksonofflinealbums;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The album screen of Audio472452: the shared album flow with this album's manager, resources and
@@ -41,22 +43,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     DialogCallbacks.ResultListener resultListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new ItemResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new ItemTrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new ItemRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoError() {
-        return new Audio472452$19(this);
+        return new ErrorRunnable(this);
     }
 
     @Override
@@ -79,5 +81,115 @@ public class Audio472452 extends AlbumActivity {
 
     void onTrackInfoAlertDialogAction(AudioItem item, DialogResult result) {
         onDialogResult(item, result);
+    }
+
+    static final class ItemResultListener implements DialogCallbacks.ResultListener {
+
+        final Audio472452 audio;
+        final AudioItem item;
+        ItemResultListener (Audio472452 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult (DialogResult result) {
+            audio.onTrackInfoAlertDialogAction (item, result);
+        }
+
+        @Override
+        public final void onObjectAction (String objectReference, int button) {
+            // Only the neutral and positive buttons refer to an object
+            switch (button) {
+            case DialogInterface.BUTTON_NEUTRAL:
+            case DialogInterface.BUTTON_POSITIVE:
+                audio.selectedObjectReference = objectReference;
+                break;
+            default:
+                break;
+            }
+        }
+
+    }
+
+    static final class ItemTrackInfoCallback implements TrackInfoCallback {
+
+        final Audio472452 audio;
+        final AudioItem item;
+        ItemTrackInfoCallback (Audio472452 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo (TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the dialog,
+            // with blank artist, album and genre.
+            audio.removeDialog (3);
+            audio.releaseProgressDialog ();
+            audio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoGenre = trackInfo.genre;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoGenre = "";
+            }
+            audio.trackInfoComment = "";
+            audio.trackInfoDescription = item.description;
+            audio.pauseService ();
+            audio.showingTrackInfo = true;
+            audio.dismissPauseStatus ();
+            audio.showDialog (2);
+        }
+
+    }
+
+    static final class ItemRunnable implements Runnable {
+
+        final Audio472452 audio;
+        final AudioItem item;
+        ItemRunnable (Audio472452 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run () {
+            // This shows the track info dialog using only the item's own title and description. All
+            // the other fields are cleared.
+            audio.removeDialog (3);
+            audio.releaseProgressDialog ();
+            audio.dismissPauseStatus ();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
+            audio.trackInfoComment = "";
+            audio.trackInfoDescription = item.description;
+            audio.pauseService ();
+            audio.showingTrackInfo = true;
+            audio.showDialog (2);
+        }
+
+    }
+
+    static final class ErrorRunnable implements Runnable {
+
+        final Audio472452 audio;
+        ErrorRunnable (Audio472452 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run () {
+            // This only removes dialog 3. Unlike the success paths, it does not pause the service or
+            // show dialog 2.
+            audio.removeDialog (3);
+            Toast.makeText (audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show ();
+        }
+
     }
 }
