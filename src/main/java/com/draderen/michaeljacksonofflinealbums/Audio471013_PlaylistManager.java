@@ -220,7 +220,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus (ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences (PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences (PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains ("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name.
             status = PlaylistStatus.valueOf (prefs.getString ("STATUS", PlaylistStatus.UNKNOWN.name ()));
@@ -237,7 +237,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     private void setStatus (PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences (PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences (PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit ();
             if (editor != null) {
@@ -384,7 +384,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             final Playlist unexpanded = currentPlaylist;
             if (unexpanded == null) {
                 setStatus (PlaylistStatus.ERROR_EXPANDING);
-                broadcastError ((String) null, null);
+                broadcastError (null, null);
                 return;
             }
             String playlistId = unexpanded.id;
@@ -400,7 +400,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             // A cancelled expansion reports an error.
             if (cancelled) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError ((String) null, unexpanded.id);
+                broadcastError (null, unexpanded.id);
                 return;
             } else if (unexpanded != null
                     && (res = getResources ()) != null) {
@@ -428,7 +428,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             // addTracks runs.
             if (expander != null && expander.isCancelled ()) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError ((String) null, playlistId);
+                broadcastError (null, playlistId);
                 return;
             }
             if (tracks != null) {
@@ -450,7 +450,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus (PlaylistStatus.ERROR_EXPANDING);
-                broadcastError ((String) null, playlistId);
+                broadcastError (null, playlistId);
             }
         } else if (ACTION_SAVE.equals (action)) {
             // SAVING is set here and again in savePlaylist. isSavingOrExpanding reports busy
@@ -458,9 +458,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             setStatus (PlaylistStatus.SAVING);
             final String playlistFilename = intent.getStringExtra (
                     EXTRA_FILENAME);
-            Playlist playlist;
-            playlist = currentPlaylist;
-            savePlaylist (playlist, playlistFilename);
+            savePlaylist (currentPlaylist, playlistFilename);
         } else if (ACTION_CANCEL.equals (action)) {
             // Cancelling is handled in onStartCommand.
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,14 +93,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 			"STATUS";
 	
 	/**
-	 * 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. It applies only when a load intent
-	 * carries no max-age extra.
+	 * One day. It applies only when a load intent carries no max-age extra.
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 
-			1000 /* in one sec */ 
-			* 60 /* in one min */ 
-			* 60 /* in one hour */
-			* 24 /* in one day */;
+			DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static, so it outlives each service instance. Load stores into it, and expand and save read
@@ -221,10 +218,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		// UNKNOWN is returned when no status has ever been stored.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		android.content.SharedPreferences preferences = 
+		SharedPreferences preferences = 
 				context.getSharedPreferences(
 						Audio472452_PlaylistManager.PREFERENCES_KEY, 
-						0 /* MODE_PRIVATE */);
+						Context.MODE_PRIVATE);
 		if (preferences != null 
 				&& preferences.contains(
 						Audio472452_PlaylistManager.PREFERENCE_STATUS)) {
@@ -322,12 +319,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final android.content.SharedPreferences preferences = 
+		final SharedPreferences preferences = 
 				this.getSharedPreferences(
 						Audio472452_PlaylistManager.PREFERENCES_KEY, 
-						0 /* MODE_PRIVATE */);
+						Context.MODE_PRIVATE);
 		if (preferences != null) {
-			android.content.SharedPreferences.Editor preferencesEditor = 
+			SharedPreferences.Editor preferencesEditor = 
 					preferences.edit();
 			if (preferencesEditor != null) {
 				preferencesEditor.putString(

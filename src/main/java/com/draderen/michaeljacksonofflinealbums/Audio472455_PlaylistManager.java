@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,9 +58,9 @@ public class Audio472455_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     // Preferences:
-    private static final String pmPREFS = "com.example.michaeljacksonofflinealbums.Audio472455.PlaylistManager";
+    private static final String PREFS_NAME = "com.example.michaeljacksonofflinealbums.Audio472455.PlaylistManager";
     // * STATUS -- status of object
-    private static final String pmPrefSTATUS = "STATUS"; // PREF
+    private static final String PREF_STATUS = "STATUS"; // PREF
 
     /**
      * Reads the status that setStatus persisted, so callers can query it without a running
@@ -68,11 +69,11 @@ public class Audio472455_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs
-                = context.getSharedPreferences(pmPREFS, MODE_PRIVATE);
-        if (prefs != null && prefs.contains(pmPrefSTATUS)) {
+                = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
             // The default is never used, because contains() was checked first.
             result = PlaylistStatus.valueOf(
-                    prefs.getString(pmPrefSTATUS, PlaylistStatus.UNKNOWN.name()));
+                    prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -160,7 +161,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // Intents that lack the extra get a default of one day (86,400,000 ms); intents
                 // from createLoadIntent carry 0.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A null or empty filename is reported as ERROR_LOADING without a loader ever
                 // being created.
@@ -235,7 +236,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 false);
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, playlist.id);
+                            this.broadcastError(null, playlist.id);
                             return;
                         } else if (playlist != null) {
                             if (resources != null) {
@@ -271,7 +272,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         // can also trigger this branch.
                         if (this.expander != null && this.expander.isCancelled()) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String) null, origID);
+                            this.broadcastError(null, origID);
                             return;
                         }
                         if (expanded != null) {
@@ -294,11 +295,11 @@ public class Audio472455_PlaylistManager extends IntentService {
                             }
                         } else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String) null, origID);
+                            this.broadcastError(null, origID);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, (String) null);
+                        this.broadcastError(null, null);
                     }
                 } else {
                     if (ACTION_SAVE.equals(action)) {
@@ -415,11 +416,11 @@ public class Audio472455_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs
-                = this.getSharedPreferences(pmPREFS, MODE_PRIVATE);
+                = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(pmPrefSTATUS, status.name());
+                editor.putString(PREF_STATUS, status.name());
                 editor.commit();
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,7 +267,7 @@ public class Audio472457_PlaylistManager
 				// Defaults to one day.
 				long maxAgeMillis = intent.getLongExtra(
 					"com.sampledev.michaeljacksonofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS" ,
-					86400000L );
+					DateUtils.DAY_IN_MILLIS );
 				if ( ( filename != null ) && ( !"".equals( filename ) ) ) {
 					playlist = loadPlaylist( filename , maxAgeMillis );
 					// Cancellation can come from the CANCEL flag or from either worker, as set by
@@ -345,11 +346,11 @@ public class Audio472457_PlaylistManager
 					String filename = intent.getStringExtra(
 						"com.sampledev.michaeljacksonofflinealbums.PlaylistManager.extra.FILENAME" );
 
-					boolean saveAfterUnpacking = false;
+					boolean saveAfterExpanding = false;
 					// A null filename passes this test, so saving may be requested with no name;
 					// savePlaylist then reports ERROR_SAVING.
 					if ( !"".equals( filename ) ) {
-						saveAfterUnpacking = intent.getBooleanExtra(
+						saveAfterExpanding = intent.getBooleanExtra(
 							"com.sampledev.michaeljacksonofflinealbums.PlaylistManager.extra.SAVE_AFTER_EXPANDING" ,
 							false );
 					}
@@ -414,7 +415,7 @@ public class Audio472457_PlaylistManager
 								broadcastManager.sendBroadcast( broadcast );
 							}
 
-							if ( saveAfterUnpacking )
+							if ( saveAfterExpanding )
 								savePlaylist( expandedPlaylist , filename );
 						}
 						else {

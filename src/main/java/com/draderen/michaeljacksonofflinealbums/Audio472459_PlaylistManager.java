@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,9 +23,9 @@ public class Audio472459_PlaylistManager extends IntentService{
 	 * replace this one value.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile com.draderen.michaeljacksonofflinealbums.Playlist.Loader loader;
-	private volatile com.draderen.michaeljacksonofflinealbums.Playlist.PlaylistExpander expander;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Set by CANCEL in onStartCommand on the main thread and read on the worker thread, hence
 	 * volatile.
@@ -65,7 +67,7 @@ public class Audio472459_PlaylistManager extends IntentService{
 				final String fileName = intent.getStringExtra("com.exampledev.michaeljacksonofflinealbums.PlaylistManager.extra.FILENAME");
 				// Defaults to one day (86400000 ms) when the extra is absent; zero or below
 				// disables the staleness check.
-				long maxAgeMilliSecs = intent.getLongExtra("com.exampledev.michaeljacksonofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra("com.exampledev.michaeljacksonofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty file name fails at once with ERROR_LOADING and never creates a
 				// loader.
@@ -234,7 +236,7 @@ public class Audio472459_PlaylistManager extends IntentService{
 	public void onCreate(){
 		super.onCreate();
 
-		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,6 @@ public class Audio472461_PlaylistManager extends IntentService {
         }
 
         long startTimestamp = System.currentTimeMillis();
-        PlaylistStatus tmpStatus = null;
 
         try {
             store.load(this, filename);
@@ -127,14 +127,10 @@ public class Audio472461_PlaylistManager extends IntentService {
             return playlist;
 
         } catch (FileNotFoundException e) {
-            tmpStatus = PlaylistStatus.NOT_FOUND;
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            tmpStatus = PlaylistStatus.ERROR_LOADING;
-        }
-
-        if (tmpStatus != null) {
-            setStatus(tmpStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -334,7 +330,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -389,7 +385,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String oldPlaylistId = oldPlaylist.id;
@@ -413,7 +409,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else {
                     if (oldPlaylist != null) {
@@ -445,7 +441,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
 
@@ -471,7 +467,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
