@@ -13,7 +13,7 @@ public interface AudioCacheController {
         void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 
-    void setProgress2(String fromUri, int percentComplete);
+    void setProgress(String fromUri, int percentComplete);
 
     void setStatus(String fromUri, CacheItem.Status status);
 

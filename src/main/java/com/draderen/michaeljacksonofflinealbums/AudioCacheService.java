@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -386,8 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // Update notification
                     NotificationCompat.Builder builder = getNotificationBuilder();
-                    String contentText = displayName;
-                    Notification notification = builder.setContentText(contentText)
+                    Notification notification = builder.setContentText(displayName)
                         .setProgress((int)totalBytes, (int)progressBytes, false)
                         .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -485,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Null whenever it is empty. Every reader has to go through isQueued() or check for null.
      */
     private Set<String> queuedUrls;  // URLs being currently downloaded
-    android.support.v4.content.LocalBroadcastManager broadcastManager;  // For broadcasts within the app
+    LocalBroadcastManager broadcastManager;  // For broadcasts within the app
 
     /**
      * Process-wide handoff of maps by file name. The saver and loader services are started with
@@ -523,7 +525,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -557,13 +558,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             !filename.equals(savingFilename)) {
 
             // Launch saver service
-            Context context = this;
-            Intent intent = new Intent(context, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             putCacheMap(filename, map);
             intent.putExtra("com.example.michaeljacksonofflinealbums.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         NetworkChecker.init(this);
         AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getAbsolutePath());
@@ -803,9 +803,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // With ONLY_IF_CHANGED the save runs only when hasUnsavedChanges() is true.
                 // Without the flag it always runs.
-                boolean onlyISaved =
+                boolean onlyIfChanged =
                     intent.getBooleanExtra("com.example.michaeljacksonofflinealbums.extra.ONLY_IF_CHANGED", false);
-                if (!onlyISaved || hasUnsavedChanges()) {
+                if (!onlyIfChanged || hasUnsavedChanges()) {
                     saveCacheFile(filename);
                 }
             }
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
     @Override
-    public final void setProgress2(String fromUri, int percentComplete) {
+    public final void setProgress(String fromUri, int percentComplete) {
         if (cache != null) cache.setProgress(fromUri, percentComplete);
     }
     @Override
@@ -960,8 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     startForeground(R.id.audio_download_notification, notification);
 
                     // Launch downloader service
-                    Context context = this;
-                    Intent intent = new Intent(context, FileDownloader.class);
+                    Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.example.michaeljacksonofflinealbums.extra.FROM_URI", fromUri);
                     intent.putExtra("com.example.michaeljacksonofflinealbums.extra.TO_PATH", cache.getPath(fromUri));
                     intent.putExtra("com.example.michaeljacksonofflinealbums.extra.ACCEPT_HEADER", "audio/*");
@@ -1271,7 +1270,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.putExtra("com.example.michaeljacksonofflinealbums.extra.AUDIO_CACHE_FILENAME", cacheFilename);
             intent.putExtra("com.example.michaeljacksonofflinealbums.extra.KEY", fromUri);
             intent.putExtra("com.example.michaeljacksonofflinealbums.extra.PATH", toPath);
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -1286,7 +1285,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (queuedUrls == null) {
             // The set is created lazily on the first add. Removal paths set it back to null when
             // it becomes empty.
-            queuedUrls = new android.support.v4.util.ArraySet<String>();
+            queuedUrls = new ArraySet<String>();
         }
         queuedUrls.add(fromUri);
     }
