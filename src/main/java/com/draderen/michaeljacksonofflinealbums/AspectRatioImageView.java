@@ -46,9 +46,9 @@ public class AspectRatioImageView extends ImageView {
         // Both flags come from the same integer, so a fit value of 3 sets fitWidth and fitHeight
         // together.
         this.fitHeight = (a.getInt (R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
-        // A value of -1 means no ancestor id was given, and then the ancestor constraint in
-        // onMeasure is skipped.
-        this.relativeViewId = a.getResourceId (R.styleable.AspectRatioImageView_relativeViewId, -1);
+        // NO_ID means no ancestor id was given, and then the ancestor constraint in onMeasure is
+        // skipped.
+        this.relativeViewId = a.getResourceId (R.styleable.AspectRatioImageView_relativeViewId, View.NO_ID);
         this.widthRatio = a.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         this.heightRatio = a.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle ();
@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor constraint is used only when an id was given and at least one ratio differs
         // from 1.0.
-        if (relativeViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (relativeViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = this;
             // This walks up the view parents until the first ancestor with the matching id. The
             // loop ends at the root, whose parent is null or no View.
@@ -127,7 +127,7 @@ public class AspectRatioImageView extends ImageView {
                                 : widthMode == MeasureSpec.UNSPECIFIED
                                 ? Math.abs (bestFitHeight / ih)
                                 : Math.min (
-                                Math.abs (((double) bestFitWidth) / iw), Math.abs (((double) bestFitHeight) / ih));
+                                Math.abs (bestFitWidth / iw), Math.abs (bestFitHeight / ih));
                         adjustedWidth = bestFitRatio * iw;
                         adjustedHeight = bestFitRatio * ih;
                         // The 0.5 rounds to the nearest pixel before truncation. The padding is
@@ -152,7 +152,7 @@ public class AspectRatioImageView extends ImageView {
                         // ancestor limit.
                         super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec (
                                 padHeight +
-                                (int) (0.5 + ((double) bestFitWidth) * drawable.getIntrinsicHeight () / iw),
+                                (int) (0.5 + bestFitWidth * drawable.getIntrinsicHeight () / iw),
                                 MeasureSpec.EXACTLY));
                         return;
                     }
@@ -170,7 +170,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the width is forced. iw may be -1 for drawables without an intrinsic
                     // size, which would give a non-positive width.
                     super.onMeasure (MeasureSpec.makeMeasureSpec (
-                            padWidth + (int) (0.5 + ((double) bestFitHeight) * iw / ih),
+                            padWidth + (int) (0.5 + bestFitHeight * iw / ih),
                             MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
