@@ -118,9 +118,9 @@ public abstract class AlbumActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.album);
         ((ImageView) findViewById(R.id.art)).setImageResource(artId);
-        statusView = (TextView) findViewById(R.id.status);
+        statusView = findViewById(R.id.status);
         trackTitles = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView trackList = (ListView) findViewById(R.id.tracks);
+        ListView trackList = findViewById(R.id.tracks);
         trackList.setAdapter(trackTitles);
         trackList.setOnItemClickListener(this);
 
